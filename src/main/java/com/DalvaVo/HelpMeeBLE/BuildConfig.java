@@ -1,0 +1,5 @@
+package com.DalvaVo.HelpMeeBLE;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
