@@ -267,7 +267,7 @@ private PrintWriter printwriter_LogFile = null;
 						drawableTemp = new BitmapDrawable(getResources(), readBitMap(DeviceMainControlActivity.this, R.drawable.power_icon1));
 						textView_power_photo.setBackgroundDrawable(drawableTemp);
 					}
-				} else if (intPower < 10) {
+				} else if (intPower < 20) {
 					if (textView_power_photo != null) {
 						drawableTemp = new BitmapDrawable(getResources(), readBitMap(DeviceMainControlActivity.this, R.drawable.power_icon0));
 						textView_power_photo.setBackgroundDrawable(drawableTemp);
