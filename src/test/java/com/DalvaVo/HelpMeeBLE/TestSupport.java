@@ -62,12 +62,10 @@ final class TestSupport {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** The last activity intent started since the last call, or null. */
+	/** The newest activity intent started since the last call, or null; forgets the older ones. */
 	static Intent lastStarted() {
-		Intent last = null;
-		for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
-			last = next;
-		}
+		Intent last = shadowOf(app()).getNextStartedActivity();
+		shadowOf(app()).clearNextStartedActivities();
 		return last;
 	}
 
