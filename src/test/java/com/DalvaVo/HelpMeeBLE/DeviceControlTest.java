@@ -278,14 +278,7 @@ public class DeviceControlTest {
 		activity.findViewById(R.id.layout_main_commie).performClick();
 		Intent pick = lastStarted();
 		assertEquals(AllListAppsActivity.class.getName(), pick.getComponent().getClassName());
-		AllListAppsActivity apps = Robolectric.buildActivity(AllListAppsActivity.class, pick).setup().get();
-		ListView list = apps.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if ("com.example.notes".equals(((android.content.pm.ApplicationInfo) list.getItemAtPosition(i)).packageName)) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		idle();
+		AllListAppsActivity apps = pickApp(pick, "com.example.notes");
 		assertTrue(apps.isFinishing());
 		assertEquals("", ((TextView) activity.findViewById(R.id.btn_main_commie)).getText().toString());
 		assertEquals(Collections.singleton("com.example.notes"), prefs().getStringSet(Util.strShowappTag, null));

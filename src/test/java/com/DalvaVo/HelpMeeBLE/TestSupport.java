@@ -11,8 +11,11 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -38,6 +41,7 @@ final class TestSupport {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		shadowOf(pm).installPackage(info);
+		shadowOf(pm).setApplicationIcon(pkg, new ColorDrawable(Color.GREEN));
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		shadowOf(pm).addActivityIfNotPresent(main);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -69,6 +73,19 @@ final class TestSupport {
 		return last;
 	}
 
+	/** Opens the app list from its intent and picks the package's row there. */
+	static AllListAppsActivity pickApp(Intent pick, String pkg) {
+		AllListAppsActivity apps = Robolectric.buildActivity(AllListAppsActivity.class, pick).setup().get();
+		ListView list = apps.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (pkg.equals(((ApplicationInfo) list.getItemAtPosition(i)).packageName)) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		idle();
+		return apps;
+	}
+
 	/** Starts the activity that the manifest's launcher intent names, with the storage mounted. */
 	static Activity startApp() throws ClassNotFoundException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -81,8 +98,7 @@ final class TestSupport {
 	static SearchSettingMainActivity startTagList() throws Exception {
 		lastStarted();
 		Activity splash = startApp();
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null && splash.isFinishing());
-		return Robolectric.buildActivity(SearchSettingMainActivity.class, next[0]).setup().get();
+		waitFor(splash::isFinishing);
+		return Robolectric.buildActivity(SearchSettingMainActivity.class, lastStarted()).setup().get();
 	}
 }
