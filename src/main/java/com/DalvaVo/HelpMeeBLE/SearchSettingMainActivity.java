@@ -33,10 +33,10 @@ public class SearchSettingMainActivity extends Activity {
 
 	private final String LIST_NAME = "NAME";
 	private final String LIST_MAC = "MAC";
+	private final String LIST_ADVERTISED_NAME = "ADVERTISED_NAME";
 
 	private BluetoothAdapter mBluetoothAdapter;
 	private final ArrayList<HashMap<String, String>> listDevices = new ArrayList<HashMap<String, String>>();
-	private final HashMap<String, String> mapAdvertisedName = new HashMap<String, String>();
 	/** Upper-case MAC -> {name, flag}, as read from setting.csv. */
 	private final HashMap<String, String[]> mapSetting = new HashMap<String, String[]>();
 	private SimpleAdapter listAdapter;
@@ -132,9 +132,9 @@ public class SearchSettingMainActivity extends Activity {
 				return;
 			}
 		}
-		mapAdvertisedName.put(mac, name == null ? "" : name);
 		HashMap<String, String> row = new HashMap<String, String>();
 		row.put(LIST_MAC, mac);
+		row.put(LIST_ADVERTISED_NAME, name == null ? "" : name);
 		listDevices.add(row);
 		showNames();
 		String[] setting = mapSetting.get(mac.toUpperCase());
@@ -146,7 +146,7 @@ public class SearchSettingMainActivity extends Activity {
 	private void showNames() {
 		for (HashMap<String, String> row : listDevices) {
 			String[] setting = mapSetting.get(row.get(LIST_MAC).toUpperCase());
-			row.put(LIST_NAME, setting != null ? setting[0] : mapAdvertisedName.get(row.get(LIST_MAC)));
+			row.put(LIST_NAME, setting != null ? setting[0] : row.get(LIST_ADVERTISED_NAME));
 		}
 		listAdapter.notifyDataSetChanged();
 	}
