@@ -97,7 +97,8 @@ public class ChangeTitleActivity extends Activity {
 		btnSaveObj.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String strNewDeviceName = editText_title_obj.getText().toString(); 
+				// A comma would split the entry into more columns, so it is saved as a full-width one.
+				String strNewDeviceName = editText_title_obj.getText().toString().replace(',', '，'); 
 				// An empty name shows a toast and leaves the file and the activity as they are.
 				if (strNewDeviceName != null && strNewDeviceName.length() > 0) {
 					try {
@@ -120,9 +121,9 @@ public class ChangeTitleActivity extends Activity {
 									StringTokenizer str_rate_msg = new StringTokenizer(line, ",");
 									if (str_rate_msg.hasMoreTokens()) {
 										strMac		= str_rate_msg.nextToken();
-										str_rate_msg.nextToken();
-										str_rate_msg.nextToken();
-										if (str_rate_msg.hasMoreTokens()) {
+										if (str_rate_msg.hasMoreTokens()) str_rate_msg.nextToken();
+										if (str_rate_msg.hasMoreTokens()) str_rate_msg.nextToken();
+										if (str_rate_msg.countTokens() >= 4) {
 											str_rate_msg.nextToken();
 											str_rate_msg.nextToken();
 											str_rate_msg.nextToken();

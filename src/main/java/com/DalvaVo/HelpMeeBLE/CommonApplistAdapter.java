@@ -65,13 +65,16 @@ public class CommonApplistAdapter  extends BaseAdapter {
 		LinearLayout layout_showapp	= (LinearLayout) view.findViewById(R.id.layout_showapp);
 
 		String title="";
+		// A recycled row is cleared first, so a package that is gone shows only its own name.
+		appName.setText(title);
+		packageName.setText(Showlist.get(position));
+		iconview.setImageDrawable(null);
 		try {
 			// If the package is not installed, the lookup throws and is skipped. The row still
 			// gets its click handler.
 			applicationInfo = packageManager.getApplicationInfo(Showlist.get(position), 0);
 			title = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "???");
 			appName.setText(title);
-			packageName.setText(Showlist.get(position));
 			
 			Drawable icon	= mApplistContext.getPackageManager().getApplicationIcon(Showlist.get(position));  
 			iconview.setImageDrawable(icon);

@@ -37,6 +37,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +75,7 @@ public class DeviceMainControlActivity extends Activity {
 	private boolean boolCurrentState = false;
 	private int intDisconnectBy = 0;
 	private boolean booleanDisconnectCheck = false;
+	private boolean boolReceiverRegistered = false;
 	boolean boolPressAlert = false;
 
 	private boolean boolbeenSwitch = true;
@@ -176,9 +179,10 @@ private PrintWriter printwriter_LogFile = null;
 									}
 									Log.d(TAG, "..........Try.......:" + (intConnectRetryCount));
 								}
-								if (mState == PXP_PROFILE_CONNECTED) {
+								if (mState == PXP_PROFILE_CONNECTED || mState == STATE_READY) {
 									System.out.println("----isLEDeviceConnected----");
 									intConnectRetryCount = 0;
+									booleanDisconnectCheck = false;
 									scanHandler.removeCallbacks(this);
 									return;
 								}
@@ -659,6 +663,8 @@ private PrintWriter printwriter_LogFile = null;
 	protected void onDestroy() {
 		super.onDestroy();
 
+		// The link ends with the screen; this also stops the RSSI loop at its next tick.
+		mState = PXP_PROFILE_DISCONNECTED;
 		unregisterReceiver(mGattUpdateReceiver);
 		unbindService(mServiceConnection);
 		mBluetoothLeService = null;
@@ -705,7 +711,12 @@ private PrintWriter printwriter_LogFile = null;
 		return applist;
 	}
 
+	/** Registers the receiver once for the screen's life, so each broadcast is handled once. */
 	private void registerGattUpdateReceiver() {
+		if (boolReceiverRegistered) {
+			return;
+		}
+		boolReceiverRegistered = true;
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -755,7 +766,11 @@ private PrintWriter printwriter_LogFile = null;
 		opt.inScaled = false;
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
-		return BitmapFactory.decodeStream(context.getResources().openRawResource(resId), null, opt);
+		try (InputStream is = context.getResources().openRawResource(resId)) {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public String convertHexToString(String hex) {

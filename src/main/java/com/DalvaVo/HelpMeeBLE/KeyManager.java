@@ -99,11 +99,11 @@ public class KeyManager implements TextToSpeech.OnInitListener {
 						 + "&pickup[latitude]=" + Util.Lat   
 						 + "&pickup[longitude]=" + Util.Lon  
 						 + "&pickup[nickname]=" + strSTARTnickname 
-						 + "&pickup[formatted_address]=" + Util.strGpsAdress 
+						 + "&pickup[formatted_address]=" + Uri.encode(Util.strGpsAdress) 
 						 + "&dropoff[latitude]=" + strENDLat
 				         + "&dropoff[longitude]=" + strENDLon 
 				         + "&dropoff[nickname]=" + strENDnickname
-				         + "&dropoff[formatted_address]=" + strENDaddress
+				         + "&dropoff[formatted_address]=" + Uri.encode(strENDaddress)
 						 +"&product_id=a1111c8c-c720-46c3-8534-2fcdd730040d";  
 				initiateUberUri(context, strURI);
 				Toast.makeText(context, "按1下！", Toast.LENGTH_LONG).show();
@@ -123,7 +123,10 @@ public class KeyManager implements TextToSpeech.OnInitListener {
 				{
 
 					Intent intent =this.context.getPackageManager().getLaunchIntentForPackage(strPackage);
-					context.startActivity(intent);
+					// Null once the app is gone or has no launcher activity.
+					if (intent != null) {
+						context.startActivity(intent);
+					}
 					Toast.makeText(context, "按2下！", Toast.LENGTH_LONG).show();
 				}
 				break;

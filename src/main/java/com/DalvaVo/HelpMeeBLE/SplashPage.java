@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Splash screen: it needs mounted external storage and moves to SearchSettingMainActivity after
@@ -93,7 +95,11 @@ public class SplashPage extends Activity{
 		opt.inScaled = false;
 		opt.inPurgeable =true;
 		opt.inInputShareable=true;
-		return BitmapFactory.decodeStream(context.getResources().openRawResource(resId), null, opt);
+		try (InputStream is = context.getResources().openRawResource(resId)) {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/**

@@ -18,7 +18,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
+import android.util.StringBuilderPrinter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.view.View;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DeviceControlTest {
 	static final String MAC = "AA:BB:CC:DD:EE:01";
 
+	ActivityController<DeviceMainControlActivity> controller;
 	DeviceMainControlActivity activity;
 	BluetoothLeService service;
 	BluetoothGatt gatt;
@@ -63,7 +68,8 @@ public class DeviceControlTest {
 		Intent intent = new Intent(app(), DeviceMainControlActivity.class)
 				.putExtra(DeviceMainControlActivity.EXTRAS_DEVICE_NAME, "Tag")
 				.putExtra(DeviceMainControlActivity.EXTRAS_DEVICE_ADDRESS, MAC);
-		activity = Robolectric.buildActivity(DeviceMainControlActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(DeviceMainControlActivity.class, intent).setup();
+		activity = controller.get();
 		idle();
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
 		gatt = shadowOf(device).getBluetoothGatts().get(0);
@@ -117,11 +123,18 @@ public class DeviceControlTest {
 		idle();
 		assertTrue("reconnected by itself", shadowOf(gatt).isConnected());
 		assertEquals(View.GONE, activity.findViewById(R.id.myprogressBar).getVisibility());
+		controller.pause().resume();
+		pressKey(1);
+		idleFor(800);
+		assertEquals("one press, once", "請先下載Uber", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
 	public void dropTriesToReconnectEveryThreeSecondsThenGivesUp() {
 		connect();
+		shadowOf(gatt).notifyDisconnection(MAC);
+		idle();
+		idleFor(3000);
 		final int[] tries = {0};
 		shadowOf(gatt).notifyDisconnection(MAC);
 		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
@@ -239,8 +252,8 @@ public class DeviceControlTest {
 		String ride = lastStarted().getDataString();
 		assertTrue(ride, ride.startsWith("uber://?client_id="));
 		assertTrue(ride, ride.contains("&action=setPickup&pickup[latitude]=25.032963&pickup[longitude]=121.56542&"));
-		assertTrue(ride, ride.contains("&pickup[formatted_address]=台北市信義區市府路1號&dropoff[latitude]=25.0478&dropoff[longitude]=121.517&"));
-		assertTrue(ride, ride.contains("&dropoff[formatted_address]=台北車站&"));
+		assertTrue(ride, ride.contains("&pickup[formatted_address]=" + Uri.encode("台北市信義區市府路1號") + "&dropoff[latitude]=25.0478&dropoff[longitude]=121.517&"));
+		assertTrue(ride, ride.contains("&dropoff[formatted_address]=" + Uri.encode("台北車站") + "&"));
 	}
 
 	@Test
@@ -288,6 +301,11 @@ public class DeviceControlTest {
 		pressKey(1);
 		idleFor(800);
 		assertEquals("com.example.notes", lastStarted().getComponent().getPackageName());
+		prefs().edit().putString(Util.strsuperShowappTag, "com.example.gone").commit();
+		pressKey(1);
+		pressKey(1);
+		idleFor(800);
+		assertNull(lastStarted());
 	}
 
 	@Test
@@ -338,6 +356,11 @@ public class DeviceControlTest {
 		connect();
 		activity.onBackPressed();
 		assertTrue(lastStarted().hasCategory(Intent.CATEGORY_HOME));
+		controller.pause().stop().destroy();
+		idleFor(1000);
+		StringBuilder queue = new StringBuilder();
+		Looper.getMainLooper().dump(new StringBuilderPrinter(queue), "");
+		assertFalse(queue.toString(), queue.toString().contains(DeviceMainControlActivity.class.getName()));
 	}
 
 	@Test

@@ -131,7 +131,8 @@ public class TagListTest {
 		String[][] cases = {
 				{null, NAMED + ",甲,No\n\n"},
 				{"aa:bb:cc:dd:ee:01,舊,Yes\n\n" + OTHER + ",乙,No\n", "aa:bb:cc:dd:ee:01,甲,No\n" + OTHER + ",乙,No\n\n"},
-				{OTHER + ",乙,No\n", OTHER + ",乙,No\n" + NAMED + ",甲,No\n\n"}};
+				{OTHER + ",乙,No\n", OTHER + ",乙,No\n" + NAMED + ",甲,No\n\n"},
+				{OTHER + ",乙\n" + NAMED + ",舊,No,x\n", OTHER + ",乙\n" + NAMED + ",甲,No\n\n"}};
 		for (String[] c : cases) {
 			SETTING.delete();
 			if (c[0] != null) {
@@ -140,5 +141,7 @@ public class TagListTest {
 			rename(intent, "甲", 0);
 			assertEquals(c[1], read());
 		}
+		rename(intent, "甲,丙", 0);
+		assertEquals(OTHER + ",乙\n" + NAMED + ",甲，丙,No\n\n", read());
 	}
 }
