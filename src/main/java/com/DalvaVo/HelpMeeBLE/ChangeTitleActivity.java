@@ -35,7 +35,7 @@ public class ChangeTitleActivity extends Activity {
 	private String strLongSelectItemMac	= "";
 	private String strLongSelectItemName = "";
 	private String strLongSelectItemZone = "";
-	private String strSettingPath			= "/mnt/sdcard/QService/setting.csv";
+	private String strSettingPath			= SplashPage.strFileLocation_setting + "/" + SplashPage.strSettingFileName;
 
 	private PrintWriter printwriter_LogFile = null;
 	EditText editText_title_obj = null;

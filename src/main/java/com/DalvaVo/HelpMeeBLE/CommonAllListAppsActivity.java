@@ -40,7 +40,7 @@ public class CommonAllListAppsActivity extends Activity {
 		lv_CommonAllListapps 		= (ListView) findViewById(R.id.lv_CommonAllListapps);
 		
 		packageManager 			= getPackageManager();
-		loadGlobalVariables	 	= getSharedPreferences(Util.strPreferencesShowappTag, 0);
+		loadGlobalVariables	 	= getSharedPreferences(Util.strPreferencesShowappTag, MODE_PRIVATE);
 		
 		new LoadApplications().execute();
 		btn_Common_Moreapp.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class CommonAllListAppsActivity extends Activity {
 		private ProgressDialog progress = null;
 		@Override
 		protected Void doInBackground(Void... params) {
-			loadGlobalVariables	 	= getSharedPreferences(Util.strPreferencesShowappTag, 0);
+			loadGlobalVariables	 	= getSharedPreferences(Util.strPreferencesShowappTag, MODE_PRIVATE);
 			// The set from getStringSet must not be modified, so it is copied into a list. The row
 			// order follows the set's iteration order, not the order apps were added.
 			listRecord				= new ArrayList<String>(loadGlobalVariables.getStringSet(Util.strShowappTag, new HashSet<String>()));
@@ -106,7 +106,7 @@ public class CommonAllListAppsActivity extends Activity {
 				listadaptor.notifyDataSetChanged();
 			}
 			else if (finishApplistAction.equals(action)) {
-				loadGlobalVariables	 	= getSharedPreferences(Util.strPreferencesShowappTag, 0);
+				loadGlobalVariables	 	= getSharedPreferences(Util.strPreferencesShowappTag, MODE_PRIVATE);
 				listRecord				= new ArrayList<String>(loadGlobalVariables.getStringSet(Util.strShowappTag, new HashSet<String>()));
 				listadaptor				= new CommonApplistAdapter(CommonAllListAppsActivity.this, R.layout.item_applist_row, listRecord);
 				lv_CommonAllListapps.setAdapter(listadaptor);

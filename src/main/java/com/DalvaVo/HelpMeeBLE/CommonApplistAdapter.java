@@ -108,7 +108,7 @@ public class CommonApplistAdapter  extends BaseAdapter {
 						if (position == 0) {
 							// Remove the app from the stored list and tell the activity to reload
 							Showlist.remove(select);
-							SharedPreferences saveGlobalVariables = mContext.getSharedPreferences(Util.strPreferencesShowappTag, 0);
+							SharedPreferences saveGlobalVariables = mContext.getSharedPreferences(Util.strPreferencesShowappTag, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = saveGlobalVariables.edit();
 							// Stored as a set, so duplicate names collapse into one. commit()
 							// writes synchronously, so the reload triggered by the broadcast reads

@@ -144,7 +144,7 @@ private PrintWriter printwriter_LogFile = null;
 					}
 				}
 
-			} else if ("com.mycomp.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				intDisconnectBy = 0;
 				mState = PXP_PROFILE_CONNECTED;
 				boolCurrentState = true;
@@ -152,7 +152,7 @@ private PrintWriter printwriter_LogFile = null;
 				setUiState();
 				System.out.println("---------------GATT_CONNECTED-------------------");
 
-			} else if ("com.mycomp.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				mState = PXP_PROFILE_DISCONNECTED;
 				invalidateOptionsMenu();
 				setUiState();
@@ -200,7 +200,7 @@ private PrintWriter printwriter_LogFile = null;
 					rnb.run();
 				}
 				boolCurrentState = false;
-			} else if ("com.mycomp.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				mState = STATE_READY;
 				setUiState();
 				System.out.println("---------------GATT_READY-------------------");
@@ -229,9 +229,9 @@ private PrintWriter printwriter_LogFile = null;
 				}
 				mBluetoothLeService.readPowerData(mDeviceAddress);
 
-			} else if ("com.mycomp.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 
-				String dataHex = intent.getStringExtra("com.mycomp.bluetooth.le.EXTRA_DATA");
+				String dataHex = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 				System.out.println("POWER: " + dataHex);
 
 				String strPower = "";
@@ -278,9 +278,9 @@ private PrintWriter printwriter_LogFile = null;
 					}
 				}
 
-			} else if ("com.mycomp.bluetooth.le.ACTION_DATA_KEY".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_KEY.equals(action)) {
 
-				byte[] keyData = intent.getByteArrayExtra("com.mycomp.bluetooth.le.EXTRA_KEY");
+				byte[] keyData = intent.getByteArrayExtra(BluetoothLeService.EXTRA_KEY);
 				if (keyData == null || keyData.length == 0) {
 					return;
 				}
@@ -335,9 +335,9 @@ private PrintWriter printwriter_LogFile = null;
 					keyManager.handler.postDelayed(keyManager.runnable, 800);
 				}
 			}
-			else if ("com.mycomp.bluetooth.le.ACTION_PHONE_RSSI".equals(action)) {
+			else if (BluetoothLeService.ACTION_PHONE_RSSI.equals(action)) {
 
-				int rssi_values = intent.getIntExtra("com.mycomp.bluetooth.le.EXTRA_RSSI", 0);
+				int rssi_values = intent.getIntExtra(BluetoothLeService.EXTRA_RSSI, 0);
 				int intRSSIValue = (int) (0xFF & (rssi_values + 128));
 				System.out.println("==========intRSSIValue============" + intRSSIValue);
 				if (boolCurrentState) {
@@ -717,7 +717,7 @@ private PrintWriter printwriter_LogFile = null;
 			return;
 		}
 		boolReceiverRegistered = true;
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
@@ -727,12 +727,12 @@ private PrintWriter printwriter_LogFile = null;
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Util.strsuper_FinishApplist_Action);
-		intentFilter.addAction("com.mycomp.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.mycomp.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.mycomp.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.mycomp.bluetooth.le.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.mycomp.bluetooth.le.ACTION_PHONE_RSSI");
-		intentFilter.addAction("com.mycomp.bluetooth.le.ACTION_DATA_KEY");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_PHONE_RSSI);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_KEY);
 
 		return intentFilter;
 	}
