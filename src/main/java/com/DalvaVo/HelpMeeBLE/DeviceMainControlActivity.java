@@ -338,7 +338,7 @@ private PrintWriter printwriter_LogFile = null;
 			else if (BluetoothLeService.ACTION_PHONE_RSSI.equals(action)) {
 
 				int rssi_values = intent.getIntExtra(BluetoothLeService.EXTRA_RSSI, 0);
-				int intRSSIValue = (int) (0xFF & (rssi_values + 128));
+				int intRSSIValue = 0xFF & (rssi_values + 128);
 				System.out.println("==========intRSSIValue============" + intRSSIValue);
 				if (boolCurrentState) {
 					if (intRSSIValue >= 75) {
@@ -775,7 +775,6 @@ private PrintWriter printwriter_LogFile = null;
 
 	public String convertHexToString(String hex) {
 
-		StringBuilder sb = new StringBuilder();
 		StringBuilder temp = new StringBuilder();
 
 		for (int i = 0; i < hex.length() - 1; i += 2) {
@@ -786,8 +785,6 @@ private PrintWriter printwriter_LogFile = null;
 				decimal = Integer.parseInt(output, 16);
 			} catch (Exception e) {
 			}
-			sb.append((char) decimal);
-
 			temp.append(decimal);
 		}
 		System.out.println("Decimal : " + temp.toString());
@@ -875,7 +872,6 @@ private PrintWriter printwriter_LogFile = null;
 			}
 
 		});
-		popDialog.create();
 		popDialog.show();
 	}
 
@@ -919,13 +915,6 @@ private PrintWriter printwriter_LogFile = null;
 					} else
 						downloadHelpMeeCore(DeviceMainControlActivity.this, "請先下載愛長者", "market://details?id=com.DalvaVo.HelpMeeOldpeople");
 				}
-			}
-		};
-		DialogInterface.OnClickListener ListClick2 = new DialogInterface.OnClickListener() {
-
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-
 			}
 		};
 		MyListAlertDialog.setItems(ListStr, ListClick);

@@ -27,8 +27,7 @@ public class GoogleLocationAsyncTask extends AsyncTask<URL, Integer, String> {
     }
 	@Override
 	protected String doInBackground(URL... params) {
-		String resultxml = "ok";
-		return resultxml;
+		return "ok";
 	
 	}
 	@Override

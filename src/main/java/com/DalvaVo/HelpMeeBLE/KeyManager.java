@@ -27,7 +27,7 @@ public class KeyManager implements TextToSpeech.OnInitListener {
 	GoogleLocationAsyncTask mGoogleLocationAsyncTask;
 	public long lastUpTime = 0;
 	public int count = 0;
-	public  Handler handler = new Handler(){};
+	public  Handler handler = new Handler();
 	
 	/**
 	 * Optionally starts a location lookup, then acts on count, then zeroes count and lastUpTime so
@@ -78,7 +78,6 @@ public class KeyManager implements TextToSpeech.OnInitListener {
 	private void doWay(int intcount)
 	{
 		SharedPreferences mSharedPreferences = context.getSharedPreferences(Util.strPreferencesShowappTag,Context.MODE_PRIVATE);
-		mSharedPreferences.edit();
 			switch(intcount) {
 			case 1:
 				if(installationapp("com.ubercab"))
