@@ -37,7 +37,7 @@ public class ChangeTitleActivity extends Activity {
 	private String strLongSelectItemZone = "";
 	private String strSettingPath			= SplashPage.strFileLocation_setting + "/" + SplashPage.strSettingFileName;
 
-	private PrintWriter printwriter_LogFile = null;
+	private PrintWriter printwriter_SettingFile = null;
 	EditText editText_title_obj = null;
 	ArrayAdapter<String> adapterZone;
 	private String strCurrentSelectedZone = "";
@@ -118,16 +118,16 @@ public class ChangeTitleActivity extends Activity {
 									// case-insensitively. Both branches below write the same
 									// output. A matching line is cut down to three fields, so any
 									// extra columns on it are dropped.
-									StringTokenizer str_rate_msg = new StringTokenizer(line, ",");
-									if (str_rate_msg.hasMoreTokens()) {
-										strMac		= str_rate_msg.nextToken();
-										if (str_rate_msg.hasMoreTokens()) str_rate_msg.nextToken();
-										if (str_rate_msg.hasMoreTokens()) str_rate_msg.nextToken();
-										if (str_rate_msg.countTokens() >= 4) {
-											str_rate_msg.nextToken();
-											str_rate_msg.nextToken();
-											str_rate_msg.nextToken();
-											str_rate_msg.nextToken();
+									StringTokenizer lineTokenizer = new StringTokenizer(line, ",");
+									if (lineTokenizer.hasMoreTokens()) {
+										strMac		= lineTokenizer.nextToken();
+										if (lineTokenizer.hasMoreTokens()) lineTokenizer.nextToken();
+										if (lineTokenizer.hasMoreTokens()) lineTokenizer.nextToken();
+										if (lineTokenizer.countTokens() >= 4) {
+											lineTokenizer.nextToken();
+											lineTokenizer.nextToken();
+											lineTokenizer.nextToken();
+											lineTokenizer.nextToken();
 
 											if(strMac.equalsIgnoreCase(strLongSelectItemMac)) {
 												System.out.println("----Match--------");
@@ -180,8 +180,8 @@ public class ChangeTitleActivity extends Activity {
 					// This broadcast and RESULT_OK go out even when reading or writing failed, so
 					// listeners reload from whatever is on disk.
 					String intentAction = "com.mycomp.modify.update_all_list";
-					Intent intentReresh = new Intent(intentAction);
-					sendBroadcast(intentReresh);
+					Intent intentRefresh = new Intent(intentAction);
+					sendBroadcast(intentRefresh);
 
 					Intent intent = new Intent();
 					setResult(Activity.RESULT_OK, intent);
@@ -212,13 +212,13 @@ public class ChangeTitleActivity extends Activity {
 		FileWriter outFile;
 		try {
 			outFile = new FileWriter(strSettingPath, false);
-			printwriter_LogFile = new PrintWriter(outFile);
-			printwriter_LogFile.println(readMessage);
+			printwriter_SettingFile = new PrintWriter(outFile);
+			printwriter_SettingFile.println(readMessage);
 			System.out.println("------------strSavedLogFileWriter.print-------------------"+readMessage);
-			if (printwriter_LogFile != null) {
-				printwriter_LogFile.flush();
-				printwriter_LogFile.close();
-				printwriter_LogFile = null;
+			if (printwriter_SettingFile != null) {
+				printwriter_SettingFile.flush();
+				printwriter_SettingFile.close();
+				printwriter_SettingFile = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

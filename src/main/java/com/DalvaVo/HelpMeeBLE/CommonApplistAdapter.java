@@ -98,8 +98,8 @@ public class CommonApplistAdapter  extends BaseAdapter {
 	
 	
 	private void RemoveAPPDialog(final Context mContext, final int select) {
-		String[] strSosModeRemindTiggerDialog_Array = mContext.getResources().getStringArray(R.array.str_RemoveAppDialog_Array);
-		new AlertDialog.Builder(mContext).setItems(strSosModeRemindTiggerDialog_Array,
+		String[] strRemoveAppDialog_Array = mContext.getResources().getStringArray(R.array.str_RemoveAppDialog_Array);
+		new AlertDialog.Builder(mContext).setItems(strRemoveAppDialog_Array,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int position) {
@@ -116,8 +116,8 @@ public class CommonApplistAdapter  extends BaseAdapter {
 							editor.putStringSet(Util.strShowappTag, new HashSet<String>(Showlist));
 							editor.commit();
 							
-							Intent intentReresh = new Intent(CommonAllListAppsActivity.finishApplistAction);
-							mApplistContext.sendBroadcast(intentReresh);
+							Intent intentRefresh = new Intent(CommonAllListAppsActivity.finishApplistAction);
+							mApplistContext.sendBroadcast(intentRefresh);
 						}else if (position == 1) {
 							try {
 								Intent intent = CommonApplistAdapter.this.packageManager.getLaunchIntentForPackage(Showlist.get(select));

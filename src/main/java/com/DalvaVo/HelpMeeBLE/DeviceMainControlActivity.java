@@ -164,7 +164,7 @@ private PrintWriter printwriter_LogFile = null;
 				if (booleanDisconnectCheck == false && intDisconnectBy != 1) {
 					booleanDisconnectCheck = true;
 					progressBar.setVisibility(View.VISIBLE);
-					final Handler scanHandler = new Handler();
+					final Handler reconnectHandler = new Handler();
 					Runnable rnb = new Runnable() {
 						int intConnectRetryCount = 0;
 
@@ -183,7 +183,7 @@ private PrintWriter printwriter_LogFile = null;
 									System.out.println("----isLEDeviceConnected----");
 									intConnectRetryCount = 0;
 									booleanDisconnectCheck = false;
-									scanHandler.removeCallbacks(this);
+									reconnectHandler.removeCallbacks(this);
 									return;
 								}
 							}
@@ -192,9 +192,9 @@ private PrintWriter printwriter_LogFile = null;
 								progressBar.setVisibility(View.GONE);
 								intConnectRetryCount = 0;
 								booleanDisconnectCheck = false;
-								scanHandler.removeCallbacks(this);
+								reconnectHandler.removeCallbacks(this);
 							} else
-								scanHandler.postDelayed(this, 3000);
+								reconnectHandler.postDelayed(this, 3000);
 						}
 					};
 					rnb.run();
@@ -793,8 +793,8 @@ private PrintWriter printwriter_LogFile = null;
 
 	}
 
-	public boolean installationapp(String appPackange) {
-		Intent mintent = getPackageManager().getLaunchIntentForPackage(appPackange);
+	public boolean installationapp(String appPackage) {
+		Intent mintent = getPackageManager().getLaunchIntentForPackage(appPackage);
 		if (mintent != null) {
 			return true;
 		} else
@@ -830,7 +830,7 @@ private PrintWriter printwriter_LogFile = null;
 
 
 	private void MoreDialog(final Context mContext) {
-		String[] strSosContext = {"問題回饋", "逛逛粉絲團", "關於我們", "分享APP"};
+		String[] strMoreDialog = {"問題回饋", "逛逛粉絲團", "關於我們", "分享APP"};
 
 		AlertDialog.Builder popDialog = new AlertDialog.Builder(mContext);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -839,7 +839,7 @@ private PrintWriter printwriter_LogFile = null;
 
 		popDialog.setView(Viewlayout);
 		ListView lv_ContactsList_Dialog = (ListView) Viewlayout.findViewById(R.id.lv_ContactsList_Dialog);
-		MoreDialogAdapter mMoreDialogAdapter = new MoreDialogAdapter(mContext, strSosContext);
+		MoreDialogAdapter mMoreDialogAdapter = new MoreDialogAdapter(mContext, strMoreDialog);
 		lv_ContactsList_Dialog.setAdapter(mMoreDialogAdapter);
 		lv_ContactsList_Dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -135,11 +135,11 @@ public class KeyManager implements TextToSpeech.OnInitListener {
 	 * FLAG_ACTIVITY_NEW_TASK is needed whenever myContext is not an Activity. If Uber is missing,
 	 * this opens the store page instead.
 	 */
-	public void initiateUberUri(Context myContext, String mySkypeUri)
+	public void initiateUberUri(Context myContext, String myUberUri)
 	{
 	    if (isUberInstalled(myContext)){
-            Uri skypeUri = Uri.parse(mySkypeUri);
-            Intent myIntent = new Intent(Intent.ACTION_VIEW, skypeUri);
+            Uri uberUri = Uri.parse(myUberUri);
+            Intent myIntent = new Intent(Intent.ACTION_VIEW, uberUri);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             myContext.startActivity(myIntent);
         }else{
@@ -197,10 +197,10 @@ public class KeyManager implements TextToSpeech.OnInitListener {
 	 /**
 	  * Stricter than isUberInstalled: true only when the package has a launch intent.
 	  */
-	 public boolean installationapp(String appPackange)
+	 public boolean installationapp(String appPackage)
 	 {
 		//檢查packange name是否存在!
-		Intent mintent = context.getPackageManager().getLaunchIntentForPackage(appPackange);
+		Intent mintent = context.getPackageManager().getLaunchIntentForPackage(appPackage);
 	       if(mintent == null){//沒安裝
 	           return false;
 	       }
