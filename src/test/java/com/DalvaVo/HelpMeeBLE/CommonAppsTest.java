@@ -4,6 +4,7 @@ import static com.DalvaVo.HelpMeeBLE.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -23,7 +24,7 @@ public class CommonAppsTest {
 	public void listsSavedAppsAddsMoreOpensAndRemoves() throws Exception {
 		installApp("com.example.notes");
 		installApp("com.example.mail");
-		SharedPreferences prefs = app().getSharedPreferences(Util.strPreferencesShowappTag, 0);
+		SharedPreferences prefs = app().getSharedPreferences(Util.strPreferencesShowappTag, Context.MODE_PRIVATE);
 		prefs.edit().putStringSet(Util.strShowappTag, Collections.singleton("com.example.notes")).commit();
 		CommonAllListAppsActivity screen = Robolectric.buildActivity(CommonAllListAppsActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.lv_CommonAllListapps);

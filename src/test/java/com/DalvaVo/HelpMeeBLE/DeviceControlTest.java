@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
@@ -232,7 +233,7 @@ public class DeviceControlTest {
 	}
 
 	SharedPreferences prefs() {
-		return app().getSharedPreferences(Util.strPreferencesShowappTag, 0);
+		return app().getSharedPreferences(Util.strPreferencesShowappTag, Context.MODE_PRIVATE);
 	}
 
 	@Test
